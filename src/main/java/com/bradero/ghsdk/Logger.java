@@ -7,6 +7,7 @@ class Logger {
     static private int _logLevel = Types.LogLevel.kLogLevelNone.toInt();
 
     static public void setLogLevel(Types.LogLevel logLevel) {
+        _logLevel = logLevel.toInt();
         BradeRoSdkLib.LoggerSetLogLevel(logLevel.toInt());
     }
 
