@@ -16,7 +16,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = BradeRoSdkLib.class, isInAndroidSdk = false)
 public class ShadowBradeRoSdkLib {
@@ -27,7 +26,7 @@ public class ShadowBradeRoSdkLib {
     public static final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
-    @Resetter
+    // For each test to start from nothing
     public static void reset() {
         logs.clear();
         calls.clear();
