@@ -47,7 +47,6 @@ public class IabHelper {
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
     public static final int IABHELPER_MISSING_TOKEN = -1007;
-    public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
     public static final int IABHELPER_SERVICE_UNAVAILABLE = -1011;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
@@ -195,28 +194,24 @@ public class IabHelper {
         _checkSetupDone("launchPurchaseFlow");
 
         IabResult result;
-        if (itemType.equals(ITEM_TYPE_SUBS) && !_subscriptionsSupported) {
-            result = new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available.");
-        } else {
-            try {
-                _logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
-                Bundle buyIntentBundle = _service.getBuyIntent(API_VERSION, _context.getPackageName(), sku, itemType, extraData);
-                int response = _getResponseCode(buyIntentBundle);
-                if (response == BILLING_RESPONSE_RESULT_OK) {
-                    PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-                    _requestCode = requestCode;
-                    _purchasingItemType = itemType;
-                    _purchaseListener = listener;
-                    act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-                    return;
-                }
-                result = new IabResult(response, "Unable to buy item");
-            } catch (IntentSender.SendIntentException e) {
-                _purchaseListener = null;
-                result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
-            } catch (RemoteException e) {
-                result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
+        try {
+            _logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
+            Bundle buyIntentBundle = _service.getBuyIntent(API_VERSION, _context.getPackageName(), sku, itemType, extraData);
+            int response = _getResponseCode(buyIntentBundle);
+            if (response == BILLING_RESPONSE_RESULT_OK) {
+                PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+                _requestCode = requestCode;
+                _purchasingItemType = itemType;
+                _purchaseListener = listener;
+                act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+                return;
             }
+            result = new IabResult(response, "Unable to buy item");
+        } catch (IntentSender.SendIntentException e) {
+            _purchaseListener = null;
+            result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
+        } catch (RemoteException e) {
+            result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
         }
 
         _logWarn("Purchase flow failed: " + result.getMessage());
