@@ -169,10 +169,11 @@ class Util {
             url = new URL(urlAddr);
             connection = (HttpURLConnection) url.openConnection();
 
-            // A negative timeout keeps the connection's default; other values are cast to int
-            // milliseconds.
+            // A negative timeout keeps the connection's defaults; other values are cast to int
+            // milliseconds and bound both the connect and each read.
             if (timeout >= 0) {
                 connection.setConnectTimeout((int) timeout);
+                connection.setReadTimeout((int) timeout);
             }
 
             if (httpMethod == Types.HttpMethod.kHttpPost) {
@@ -207,7 +208,7 @@ class Util {
                 connection.setRequestMethod("POST");
                 connection.connect();
                 DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-                dos.writeBytes(data);
+                dos.write(data.getBytes("UTF-8"));
                 dos.flush();
                 dos.close();
             } else {
@@ -262,6 +263,11 @@ class Util {
 
             responseData = buffer.toByteArray();
         } catch (Exception e) {
+        } finally {
+            try {
+                inp.close();
+            } catch (Exception e) {
+            }
         }
 
         return responseData;

@@ -3,6 +3,7 @@ package com.bradero.ghsdk;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -44,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
@@ -100,7 +103,7 @@ class WebViewController
 	private CompletionEvent _completionEvent = null;
 
 	//MISCELLANEOUS
-	private Map<String, String> _idsForGlobalId = new HashMap<String, String>();
+	private Map<String, String> _idsForGlobalId = new ConcurrentHashMap<String, String>();
 	private ProgressBar _spinner = null;
 	private boolean _webViewDisplayed = false;
 	private String _url = null;
@@ -153,6 +156,8 @@ class WebViewController
 					//7. CLOSE
 					case CLOSE:
 						synchronized (_mutexView) {
+							//A close that comes after another has already taken the view down has nothing left to do.
+							if (!_webViewDisplayed && _relLayout.getParent() == null) break;
 							_url = null;
 
 							_webView.stopLoading();
@@ -531,6 +536,7 @@ class WebViewController
 					_idsForGlobalId.put(jsonObj.getString("name"), jsonObj.getString("value"));
 				}
 			} catch (JSONException error) {
+				Logger.error("webview", error);
 			}
 		}
 	}
@@ -635,7 +641,19 @@ class WebViewController
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				_activity.startActivity(intent);
+				try {
+					//Intent links name their target in the intent scheme; like a browser, open only what may be browsed to
+					if (url.startsWith("intent://")) {
+						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
+					}
+					_activity.startActivity(intent);
+				}
+				catch (ActivityNotFoundException | URISyntaxException error) {
+					Logger.error("webview", error);
+				}
 			}
 			else
 			{

@@ -14,7 +14,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,13 +89,22 @@ public class UtilTest {
                 if (!exchange.getRequestMethod().equals("HEAD")) out.write(body);
             }
         });
+        CountDownLatch stalled = new CountDownLatch(1);
+        server.createContext("/stalled", exchange -> {
+            try {
+                stalled.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
 
         try {
-            HttpResponse post = Util.sendHttpRequest(url + "/score", "{\"s\":1}", Types.HttpMethod.kHttpPost.toInt(), "{\"X-Game\":\"g1\"}", 2000);
+            HttpResponse post = Util.sendHttpRequest(url + "/score", "{\"s\":\"\u00e9\"}", Types.HttpMethod.kHttpPost.toInt(), "{\"X-Game\":\"g1\"}", 2000);
             assertEquals(200, GameHostExample.field(post, "_code"));
-            assertEquals("POST application/json; charset=UTF-8 g1 {\"s\":1}", new String((byte[]) GameHostExample.field(post, "_data"), StandardCharsets.UTF_8));
+            assertEquals("POST application/json; charset=UTF-8 g1 {\"s\":\"\u00e9\"}", new String((byte[]) GameHostExample.field(post, "_data"), StandardCharsets.UTF_8));
             String joined = new JSONObject(post._getHeadersJSON()).getString("X-reply");
             assertTrue(joined, joined.equals("a,b") || joined.equals("b,a"));
 
@@ -104,7 +115,11 @@ public class UtilTest {
             HttpResponse head = Util.sendHttpRequest(url + "/", "", Types.HttpMethod.kHttpHead.toInt(), "", 2000);
             assertEquals(200, GameHostExample.field(head, "_code"));
             assertEquals(0, ((byte[]) GameHostExample.field(head, "_data")).length);
+
+            HttpResponse stalledGet = Util.sendHttpRequest(url + "/stalled", "", Types.HttpMethod.kHttpGet.toInt(), "", 300);
+            assertEquals(0, GameHostExample.field(stalledGet, "_code"));
         } finally {
+            stalled.countDown();
             server.stop(0);
         }
 

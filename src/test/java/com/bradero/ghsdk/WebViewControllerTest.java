@@ -84,6 +84,7 @@ public class WebViewControllerTest {
         _pageFinished();
         _js.setGlobalIdConfiguration("[{\"name\":\"player\",\"value\":\"p1\"}]");
         _js.done("ok");
+        _closeButton.performClick();
         _idle(Duration.ZERO);
 
         _navigate();
@@ -147,6 +148,13 @@ public class WebViewControllerTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(link, intent.getDataString());
         }
+
+        assertTrue(_client.shouldOverrideUrlLoading(_webView, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        Intent intent = shadowOf(_activity).getNextStartedActivity();
+        assertEquals("zxing://scan/", intent.getDataString());
+        assertEquals("com.example.scanner", intent.getPackage());
+        shadowOf(_activity.getApplication()).checkActivities(true);
+        assertTrue(_client.shouldOverrideUrlLoading(_webView, "tel:123"));
 
         assertTrue(_client.shouldOverrideUrlLoading(_webView, "https://game.example/next"));
         assertNull(shadowOf(_activity).getNextStartedActivity());
