@@ -47,9 +47,7 @@ class Util {
      * supported country, for example an empty one.
      */
     static public String getCurrentCurrency() {
-        String currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
-
-        return currency;
+        return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
     }
 
     static public String getPlatform() {
@@ -99,7 +97,7 @@ class Util {
      * activity or when the package is not found.
      */
     static public String getAppVersion() {
-        String versionName = "";
+        String versionCode = "";
 
         try {
             if (_mainActivity != null) {
@@ -108,13 +106,13 @@ class Util {
                 PackageInfo pInfo = pm.getPackageInfo(_mainActivity.getApplicationContext().getPackageName(), 0);
 
                 if (pInfo != null) {
-                    versionName = String.valueOf(pInfo.versionCode);
+                    versionCode = String.valueOf(pInfo.versionCode);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        return versionName;
+        return versionCode;
     }
 
     static public String getBradeRoSdkVersion() {
@@ -127,10 +125,10 @@ class Util {
         // "\\A" matches only at input start, so the whole stream becomes one token. An empty
         // stream yields "". Closing the scanner also closes the stream.
         s.useDelimiter("\\A");
-        String s1 = s.hasNext() ? s.next() : "";
+        String text = s.hasNext() ? s.next() : "";
 
         s.close();
-        return s1;
+        return text;
     }
 
     /**
@@ -219,23 +217,23 @@ class Util {
             statusCode = connection.getResponseCode();
             String msg = String.format("%s (%d) sent correctly (status=%d, response=", logText, count, statusCode);
 
-            byte[] data0 = readConnectionData(connection);
+            byte[] responseData = readConnectionData(connection);
 
-            if (data0 != null) {
+            if (responseData != null) {
                 String contentType = connection.getContentType();
 
                 // Only text or json bodies are decoded as UTF-8 for the log; anything else is
                 // hex-dumped, capped at 64 bytes.
                 if (contentType != null && (contentType.indexOf("text") != -1 || contentType.indexOf("json") != -1)) {
-                    Logger.debug("http-request", msg + new String(data0, "UTF-8") + ")");
+                    Logger.debug("http-request", msg + new String(responseData, "UTF-8") + ")");
                 } else {
-                    Logger.debug("http-request", msg + Logger.binaryToString(data0) + ")");
+                    Logger.debug("http-request", msg + Logger.binaryToString(responseData) + ")");
                 }
             } else {
                 Logger.debug("http-request", msg + ")");
             }
 
-            return new HttpResponse(statusCode, connection.getHeaderFields(), data0);
+            return new HttpResponse(statusCode, connection.getHeaderFields(), responseData);
         } catch (Exception e) {
             Logger.error("http-request", String.format("%s error (%d): %s", logText, count, e.getMessage()));
         }
@@ -303,10 +301,10 @@ class Util {
 
         try {
             if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-                File f0 = new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/" + getAppId());
-                f0.mkdirs();
+                File dataDir = new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/" + getAppId());
+                dataDir.mkdirs();
 
-                path = f0.getAbsolutePath();
+                path = dataDir.getAbsolutePath();
             }
         } catch (Exception e) {
 
