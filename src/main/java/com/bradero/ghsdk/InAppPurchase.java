@@ -277,7 +277,7 @@ class InAppPurchase {
 
     private JSONArray _getProductInformation(List<String> productIds) throws Exception {
         JSONArray productsArray;
-        JSONObject purchaseObj;
+        JSONObject productObj;
 
         Logger.info(_tag, "getting product info for: " + Arrays.toString(productIds.toArray()));
 
@@ -289,21 +289,21 @@ class InAppPurchase {
             // One entry per requested id, in input order. Entries without store details carry only
             // "id".
             for (int i = 0; i < productIds.size(); i++) {
-                purchaseObj = new JSONObject();
+                productObj = new JSONObject();
                 SkuDetails skuDetails = inv.getSkuDetails(productIds.get(i));
 
-                purchaseObj.put("id", productIds.get(i));
+                productObj.put("id", productIds.get(i));
 
                 if (skuDetails != null) {
-                    purchaseObj.put("title", skuDetails.getTitle());
-                    purchaseObj.put("description", skuDetails.getDescription());
-                    purchaseObj.put("localizedPrice", skuDetails.getPrice());
+                    productObj.put("title", skuDetails.getTitle());
+                    productObj.put("description", skuDetails.getDescription());
+                    productObj.put("localizedPrice", skuDetails.getPrice());
                     // Store prices are in micros, so 1990000 becomes 1.99.
-                    purchaseObj.put("price", skuDetails.getPriceAmountMicros() / 1000000.0);
-                    purchaseObj.put("currencyCode", skuDetails.getPriceCurrencyCode());
+                    productObj.put("price", skuDetails.getPriceAmountMicros() / 1000000.0);
+                    productObj.put("currencyCode", skuDetails.getPriceCurrencyCode());
                 }
 
-                productsArray.put(purchaseObj);
+                productsArray.put(productObj);
             }
 
             Logger.info(_tag, "received product info: " + productsArray.toString());
@@ -323,8 +323,6 @@ class InAppPurchase {
         }
 
         String payload = "";
-        final List<String> productIdContainer = new ArrayList<String>();
-        productIdContainer.add(productId);
 
         // Fetch the product info to check if the product is in the store
         final SkuDetails productInfo = _getProductDetails(productId);
@@ -360,7 +358,6 @@ class InAppPurchase {
                     Logger.info(_tag, "purchase status: failed (code=" +
                             result.getResponse() + ", description=" +
                             result.getMessage() + (info == null ? ", info=null" : "") + ")");
-                    String productId = new String(productIdContainer.get(0));
                     if (_eventHandler != null) {
                         _eventHandler.onPurchaseFailed(productId,
                                 productInfo != null ? productInfo.getPriceAmountMicros() / 1000000.0 : 0.0,
@@ -481,7 +478,7 @@ class InAppPurchase {
         }
 
         // first we try to fetch the entire purchase information from the cache
-        int notInCache = 0;
+        int cachedCount = 0;
         // Counts the leading ids that are already cached, either as a purchase or with details,
         // and stops at the first id with neither. The count equals the list size only when every
         // id is cached, so a single uncached id sends the whole list to the store. An empty list
@@ -494,10 +491,10 @@ class InAppPurchase {
                     break;
                 }
 
-                notInCache = notInCache + 1;
+                cachedCount = cachedCount + 1;
             } // for
 
-            if (notInCache == productIds.size()) {
+            if (cachedCount == productIds.size()) {
                 return _inventoryCache.getInventory(productIds);
             }
         }
@@ -667,39 +664,39 @@ class InAppPurchase {
 
     private Types.InAppPurchaseEventCallback _eventHandlerDefault = new Types.InAppPurchaseEventCallback() {
         @Override
-        public void onPurchaseStarted(String productId, double priceAmountMicros, String priceCurrencyCode) {
+        public void onPurchaseStarted(String productId, double price, String priceCurrencyCode) {
             synchronized (_mutex) {
                 if (_callback == 0) return;
             }
 
-            BradeRoSdkLib.InAppPurchaseOnPurchaseStarted(_callback, _callbackParam, productId, priceAmountMicros, priceCurrencyCode);
+            BradeRoSdkLib.InAppPurchaseOnPurchaseStarted(_callback, _callbackParam, productId, price, priceCurrencyCode);
         }
 
         @Override
-        public void onPurchaseSucceeded(String productId, double priceAmountMicros, String priceCurrencyCode) {
+        public void onPurchaseSucceeded(String productId, double price, String priceCurrencyCode) {
             synchronized (_mutex) {
                 if (_callback == 0) return;
             }
 
-            BradeRoSdkLib.InAppPurchaseOnPurchaseSucceeded(_callback, _callbackParam, productId, priceAmountMicros, priceCurrencyCode);
+            BradeRoSdkLib.InAppPurchaseOnPurchaseSucceeded(_callback, _callbackParam, productId, price, priceCurrencyCode);
         }
 
         @Override
-        public void onPurchaseFailed(String productId, double priceAmountMicros, String priceCurrencyCode, int errCode) {
+        public void onPurchaseFailed(String productId, double price, String priceCurrencyCode, int errCode) {
             synchronized (_mutex) {
                 if (_callback == 0) return;
             }
 
-            BradeRoSdkLib.InAppPurchaseOnPurchaseFailed(_callback, _callbackParam, productId, priceAmountMicros, priceCurrencyCode, errCode);
+            BradeRoSdkLib.InAppPurchaseOnPurchaseFailed(_callback, _callbackParam, productId, price, priceCurrencyCode, errCode);
         }
 
         @Override
-        public void onPurchaseProductRestored(String productId, double priceAmountMicros, String priceCurrencyCode, String purchaseToken) {
+        public void onPurchaseProductRestored(String productId, double price, String priceCurrencyCode, String purchaseToken) {
             synchronized (_mutex) {
                 if (_callback == 0) return;
             }
 
-            BradeRoSdkLib.InAppPurchaseOnProductRestored(_callback, _callbackParam, productId, priceAmountMicros, priceCurrencyCode, purchaseToken);
+            BradeRoSdkLib.InAppPurchaseOnProductRestored(_callback, _callbackParam, productId, price, priceCurrencyCode, purchaseToken);
         }
 
         @Override
@@ -794,18 +791,18 @@ class InAppPurchase {
             // "error": ""}. Any exception, including a missing instance, gives {"error":"IAP
             // error"}.
             JSONArray productIdsArray = new JSONArray(productIds);
-            List<String> p = new ArrayList<String>();
+            List<String> ids = new ArrayList<String>();
             for (int i = 0; i < productIdsArray.length(); i++) {
-                p.add(productIdsArray.getString(i));
+                ids.add(productIdsArray.getString(i));
             }
 
-            JSONArray products = _instance._getProductInformation(p);
+            JSONArray products = _instance._getProductInformation(ids);
             productInfo.put("products", products);
             productInfo.put("error", "");
             result = productInfo.toString();
         } catch (Exception e) {
             Logger.error(_tag, e);
-            result = new String("{\"error\":\"IAP error\"}");
+            result = "{\"error\":\"IAP error\"}";
         }
 
         return result;
@@ -813,20 +810,18 @@ class InAppPurchase {
 
 
     @SuppressWarnings("unused")
-    private static boolean _purchaseProductFromJNI(String purchaseId, final long callback, final long callbackData) {
+    private static boolean _purchaseProductFromJNI(String productId, final long callback, final long callbackData) {
         boolean ret = false;
 
         if (_instance != null) {
             try {
                 // The product is looked up first, so an unknown id returns false. The lookup also
                 // fills the cache, so _purchaseProduct finds it there.
-                if (_instance._getProductDetails(purchaseId) != null) {
-                    final long fCallback = callback;
-                    final long fCallbackData = callbackData;
-                    _instance._purchaseProduct(purchaseId, new OnPurchaseFinishedListener() {
+                if (_instance._getProductDetails(productId) != null) {
+                    _instance._purchaseProduct(productId, new OnPurchaseFinishedListener() {
                         public void onPurchaseFinished(IapResult res) {
                             // The purchase token is not passed to the native callback.
-                            BradeRoSdkLib.InAppPurchasePurchasedProductCallback(fCallback, fCallbackData, res.success, res.errorCode, res.message);
+                            BradeRoSdkLib.InAppPurchasePurchasedProductCallback(callback, callbackData, res.success, res.errorCode, res.message);
                         }
                     });
                     // True means the purchase flow was launched, not that the purchase succeeded.

@@ -51,11 +51,11 @@ public class Types {
     }
 
     public interface InAppPurchaseEventCallback {
-        public void onPurchaseStarted(String transactionId, double price, String productId);
-        public void onPurchaseSucceeded(String transactionId, double price, String productId);
-        public void onPurchaseFailed(String transactionId, double price, String productId, int errorCode);
+        public void onPurchaseStarted(String productId, double price, String priceCurrencyCode);
+        public void onPurchaseSucceeded(String productId, double price, String priceCurrencyCode);
+        public void onPurchaseFailed(String productId, double price, String priceCurrencyCode, int errorCode);
         public void onPurchaseRestoreCompleted();
-        public void onPurchaseProductRestored(String transactionId, double price, String productId, String errorMessage);
+        public void onPurchaseProductRestored(String productId, double price, String priceCurrencyCode, String purchaseToken);
         public void onPurchaseRestoreFailed(int errorCode);
     }
 
