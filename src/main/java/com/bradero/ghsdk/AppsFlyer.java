@@ -178,12 +178,12 @@ class AppsFlyer
                     Method trackEvent = AppsFlyerLib.getMethod("trackEvent", Context.class, String.class, Map.class);
 
                     Map<String, Object> eventValue = new HashMap<String, Object>();
-                    eventValue.put("module", (Object)module);
-                    eventValue.put("url", (Object)url);
-                    eventValue.put("last_error", (Object)lastErrorStr);
-                    eventValue.put("last_http_code", (Object)lastHttpCode);
-                    eventValue.put("next_retry_number", (Object)nextRetryNumber);
-                    eventValue.put("next_retry_wait_ms", (Object)nextRetryWaitMs);
+                    eventValue.put("module", module);
+                    eventValue.put("url", url);
+                    eventValue.put("last_error", lastErrorStr);
+                    eventValue.put("last_http_code", lastHttpCode);
+                    eventValue.put("next_retry_number", nextRetryNumber);
+                    eventValue.put("next_retry_wait_ms", nextRetryWaitMs);
                     trackEvent.invoke(instance, Util.getMainActivity(), "ghsdk_backend_error", eventValue);
 
                     Logger.info(_tag, "trackBackendError method invoked: " +
