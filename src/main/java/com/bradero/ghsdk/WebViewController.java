@@ -62,7 +62,7 @@ class WebViewController
 	public static final int kCancelled = 1;
 	public static final int kFailed = 2;
 
-	//1. ACTION DEFINES FOR _HANDLER_
+	//ACTION DEFINES FOR _HANDLER_
 	private static final int CREATE_WEBVIEW = 1;
 	private static final int NAVIGATE = 2;
 	private static final int CLOSE = 3;
@@ -81,7 +81,7 @@ class WebViewController
 	private static Map<String, JSONObject> _cacheData = new HashMap<String, JSONObject>();
 	private static String _cachePath = null;
 
-	//2. CALLBACK BLOCK PARAMETERS
+	//CALLBACK BLOCK PARAMETERS
 	/**
 	 * The onFinished interface defines method 'onFinished' that is executed on UI thread on window close
 	 */
@@ -90,7 +90,7 @@ class WebViewController
 		void onFinished(int status, int code, String message, Map<String, String> idsForGlobalId);
 	}
 
-	//3. INNER VARIABLES
+	//INNER VARIABLES
 	private LinearLayout _linLayout = null;
 	private RelativeLayout _relLayout = null;
 	private WebView _webView = null;
@@ -109,7 +109,7 @@ class WebViewController
 	private String _url = null;
 	private boolean _closeButtonChangedByJs = false;
 
-	//4. PUBLIC METHODS
+	//PUBLIC METHODS
 	/**
 	 * Use this constructor to create instance of WebViewController.
 	 *
@@ -131,12 +131,12 @@ class WebViewController
 
 				switch(what)
 				{
-					//5. CREATE_WEBVIEW
+					//CREATE_WEBVIEW
 					case CREATE_WEBVIEW:
 						_createWebView();
 					break;
 
-					//6. NAVIGATE
+					//NAVIGATE
 					case NAVIGATE:
 						//Retrieve parameters from msg.obj
 						Bundle dataNavigate = (Bundle)msg.obj;
@@ -153,7 +153,7 @@ class WebViewController
 						_loadData(data);
 						break;
 
-					//7. CLOSE
+					//CLOSE
 					case CLOSE:
 						synchronized (_mutexView) {
 							//A close that comes after another has already taken the view down has nothing left to do.
@@ -188,7 +188,7 @@ class WebViewController
 						}
 						break;
 
-					//8.CHANGE_CLOSE_BUTTON
+					//CHANGE_CLOSE_BUTTON
 					case CHANGE_CLOSE_BUTTON:
 						Bundle dataCloseButton = (Bundle)msg.obj;
 						String value = dataCloseButton.getString("conf");
@@ -196,7 +196,7 @@ class WebViewController
 
 						break;
 
-					//10. HIDE_SPINNER
+					//HIDE_SPINNER
 					case HIDE_SPINNER:
 						synchronized (_mutexView) {
 							if (!_webViewDisplayed && _url != null) {
@@ -210,7 +210,7 @@ class WebViewController
 
 						break;
 
-					//9. SHOW CLOSE BUTTON AFTER 6s
+					//SHOW CLOSE BUTTON AFTER 6s
 					case SHOW_CLOSE_BUTTON:
 						synchronized (_mutex) {
 							if (!_closeButtonChangedByJs)
@@ -249,7 +249,7 @@ class WebViewController
 		_handler.sendMessage(_handler.obtainMessage(LOAD_DATA, data));
 	}
 
-	//9. PRIVATE METHODS
+	//PRIVATE METHODS
 
 	/**
 	 * Initialization of all WebView objects (LinearLayout, WebView, FloatingActionButton,...) .
@@ -543,10 +543,10 @@ class WebViewController
 
 	private class GhSdkWebViewClient extends WebViewClient
 	{
-		//5. VARIABLE INSTANCES
+		//VARIABLE INSTANCES
 		private boolean _isRedirected = false;
 
-		//6. PUBLIC VARIABLES
+		//PUBLIC VARIABLES
 		public WebViewController wvCtrl = null;
 
 		/**
@@ -743,9 +743,7 @@ class WebViewController
 		private WebResourceResponse _createJsonResponse(int code, String data, String callback)
 		{
 			String response = String.format("%s (%s)", callback, data);
-			WebResourceResponse ret = new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(response.getBytes(Charset.forName("UTF-8"))));
-
-			return ret;
+			return new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(response.getBytes(Charset.forName("UTF-8"))));
 		}
 
 		private WebResourceResponse _createErrorResponse(int code, String message, String callback)
@@ -770,10 +768,10 @@ class WebViewController
 						ids.add(jsonIds.getString(i));
 					}
 
-					final JSONArray purchasesArray = InAppPurchase.instance().getProductInformation(ids);
-					if (purchasesArray != null)
+					final JSONArray productsArray = InAppPurchase.instance().getProductInformation(ids);
+					if (productsArray != null)
 					{
-						String res = String.format("%s (%s)", callback, purchasesArray.toString());
+						String res = String.format("%s (%s)", callback, productsArray.toString());
 						response = new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(res.getBytes(Charset.forName("UTF-8"))));
 					}
 					else
